@@ -1,0 +1,6 @@
+// Stand-in for the download library's listener of the same name (not served by any registry here).
+package com.downloader;
+
+public interface OnStartOrResumeListener {
+    void onStartOrResume();
+}

@@ -76,11 +76,11 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
         }
         museLink = museLink.replace("dai.ly" , "dailymotion.com/embed/video");
         // The shared text may hold more than a link. Only the first URL found is used, here and in
-        // onGranted.
+        // onGranted; a text without one goes on as "", which finds nothing to save.
         trueLink = getURLS(museLink);
 
         if (checkPermission()) {
-            saveVideo(trueLink.get(0));
+            saveVideo(trueLink.isEmpty() ? "" : trueLink.get(0));
 
         } else {
             AutoPermissions.Companion.loadActivityPermissions(Megaris.this, 1);
@@ -91,8 +91,8 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
 
     /**
      * Fetches and parses the page on a separate thread, because network calls are not allowed on
-     * the main thread, and waits for it to finish. It downloads the stream if one is found and
-     * otherwise closes the task.
+     * the main thread, and waits for it on another, so the main thread never blocks. Back on the
+     * main thread it downloads the stream if one is found and otherwise closes the task.
      */
     public void saveVideo(final String muse) {
 
@@ -201,27 +201,34 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
             latch.countDown();
         }
 
-        // Wait for the page parsing thread
-        try {
-            // This blocks the calling thread until the fetch thread counts down. From onCreate
-            // that is the main thread, so the page is fetched and parsed before the activity goes
-            // on.
-            latch.await();
-        } catch (Exception e) {
-            Log.d("entrv", "latch error == " + e.getMessage());
+        // Wait for the page parsing thread on a thread of its own, then go on on the main thread
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    latch.await();
+                } catch (Exception e) {
+                    Log.d("entrv", "latch error == " + e.getMessage());
 
-        }
+                }
 
-        // An empty URL means no stream was found. The task closes and a toast reports it.
-        if (playURL[0].equals("")) {
-            finishAndRemoveTask();
-            Log.d("entrv", "finishAndRemoveTask: ");
-            Toast.makeText(getApplicationContext(), "123" + getString(R.string.cave_not_videoid), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // An empty URL means no stream was found. The task closes and a toast reports it.
+                        if (playURL[0].equals("")) {
+                            finishAndRemoveTask();
+                            Log.d("entrv", "finishAndRemoveTask: ");
+                            Toast.makeText(getApplicationContext(), "123" + getString(R.string.cave_not_videoid), Toast.LENGTH_SHORT).show();
 
-        } else {
-            // nicky is never changed from "", so nicknames is always empty here.
-            downloader(playURL[0], nameURL[0], nicky);
-        }
+                        } else {
+                            // nicky is never changed from "", so nicknames is always empty here.
+                            downloader(playURL[0], nameURL[0], nicky);
+                        }
+                    }
+                });
+            }
+        }).start();
 
 
     }
@@ -318,6 +325,8 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
 
                     @Override
                     public void onError(com.downloader.Error error) {
+                        // The transfer has ended, so the ongoing progress notification goes.
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notificationId);
                         Toast.makeText(getApplicationContext(), "error:" + error.toString(), Toast.LENGTH_SHORT).show();
 
                     }
@@ -458,6 +467,6 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
     @Override
     public void onGranted(int i, String[] permissions) {
         // Resumes with the same first link once write access is granted.
-        saveVideo(trueLink.get(0));
+        saveVideo(trueLink.isEmpty() ? "" : trueLink.get(0));
     }
 }

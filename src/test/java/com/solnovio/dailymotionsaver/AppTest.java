@@ -2,6 +2,7 @@ package com.solnovio.dailymotionsaver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import com.solnovio.dailymotionsaver.Toolbox.TokService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -91,16 +94,26 @@ public class AppTest {
                 shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    // Job 2: a link to another site, a page with no stream, a page that can't be fetched.
+    // Job 2: a link to another site, a text without a URL, a page with no stream, a page that can't
+    // be fetched, and one that answers only late.
     @Test
     public void closesWhenThereIsNothingToSave() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HttpServer gone = VideoSite.start(0, videos.getRoot());
         gone.stop(0);
-        for (String link : new String[]{"https://vimeo.example/video/x1", address + "dailymotion.com/video/x2",
-                "http://127.0.0.1:" + gone.getAddress().getPort() + "/dailymotion.com/video/x2"}) {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        String late = "http://127.0.0.1:" + silent.getLocalPort() + "/dailymotion.com/video/x2";
+        for (String link : new String[]{"https://vimeo.example/video/x1", "see dai.ly/x1", address + "dailymotion.com/video/x2",
+                "http://127.0.0.1:" + gone.getAddress().getPort() + "/dailymotion.com/video/x2", late}) {
             ShadowToast.reset();
-            assertTrue(share(link).isFinishing());
+            Activity megaris = share(link);
+            if (link.equals(late)) {
+                // The screen is up while the page is still being fetched; then the site hangs up.
+                assertFalse(megaris.isFinishing());
+                silent.close();
+            }
+            runUntil(megaris::isFinishing);
+            assertTrue(megaris.isFinishing());
             assertEquals("123" + app.getString(R.string.cave_not_videoid), ShadowToast.getTextOfLatestToast());
         }
         assertEquals(0, saved().length);
@@ -115,6 +128,8 @@ public class AppTest {
         runUntil(() -> ShadowToast.shownToastCount() > 1);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("error:"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
+        // The progress notification goes with the failed transfer.
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     // Job 4: storage is asked for; denied saves nothing, granted saves from the same first link.
@@ -136,13 +151,22 @@ public class AppTest {
         megaris.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[denied.length]);
         runUntil(() -> saved().length == 1 && saved()[0].length() == 2048);
         assertEquals(2048, saved()[0].length());
+
+        // A text without a URL, allowed: nothing to save.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity noLink = share("see dai.ly/x1");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        noLink.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[denied.length]);
+        runUntil(noLink::isFinishing);
+        assertEquals("123" + app.getString(R.string.cave_not_videoid), ShadowToast.getTextOfLatestToast());
     }
 
-    // Jobs 5 and 6: the running service answers PING with PONG and opens MainActivity for new
-    // copied links only.
+    // Jobs 5 and 6: the running service, started twice, answers PING with PONG and opens
+    // MainActivity for new copied links only, and for none once it is stopped.
     @Test
     public void serviceAnswersPingAndWatchesTheClipboard() throws Exception {
-        ServiceController<TokService> service = Robolectric.buildService(TokService.class).create().startCommand(0, 1);
+        ServiceController<TokService> service = Robolectric.buildService(TokService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
         final boolean[] pong = {false};
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         broadcasts.registerReceiver(new BroadcastReceiver() {
@@ -166,6 +190,9 @@ public class AppTest {
             if (opens[i]) assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         }
         service.destroy();
+        clipboard.setPrimaryClip(ClipData.newPlainText("copied", "https://dai.ly/x3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     // Job 7: at boot OnBoot starts TokService, which runs in the foreground with its notification.

@@ -66,6 +66,8 @@ public class TokService extends Service {
 
         publicAddressSystem();
         board = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        // A later start replaces the listener of an earlier one, so onDestroy removes the only one.
+        if (mPrimaryClipChangedListener != null) board.removePrimaryClipChangedListener(mPrimaryClipChangedListener);
         mPrimaryClipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 
             public void onPrimaryClipChanged() {

@@ -53,7 +53,7 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
     public static final String NOTIFICATION_CHANNEL_ID = "dailymotionsaver_1002";
     String nicky = "";
     ArrayList<String> trueLink = new ArrayList<>();
-    String museLink = "";
+    String sharedText = "";
     CatLoadingView catView;
     SpinKitView spin_kit;
     private NotificationManager mNotificationManager;
@@ -67,17 +67,17 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
         setContentView(R.layout.megaris);
 
         Intent intent = getIntent();
-        museLink = intent.getStringExtra(Intent.EXTRA_TEXT);
+        sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         // Turn the shared link into its embed form
-        if (!museLink.contains("/embed/")) {
+        if (!sharedText.contains("/embed/")) {
             // This only applies when the link lacks /embed/, so an embed link never gets the
             // segment twice.
-            museLink = museLink.replace("/video/", "/embed/video/");
+            sharedText = sharedText.replace("/video/", "/embed/video/");
         }
-        museLink = museLink.replace("dai.ly" , "dailymotion.com/embed/video");
+        sharedText = sharedText.replace("dai.ly" , "dailymotion.com/embed/video");
         // The shared text may hold more than a link. Only the first URL found is used, here and in
         // onGranted; a text without one goes on as "", which finds nothing to save.
-        trueLink = getURLS(museLink);
+        trueLink = getURLS(sharedText);
 
         if (checkPermission()) {
             saveVideo(trueLink.isEmpty() ? "" : trueLink.get(0));
@@ -94,22 +94,21 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
      * the main thread, and waits for it on another, so the main thread never blocks. Back on the
      * main thread it downloads the stream if one is found and otherwise closes the task.
      */
-    public void saveVideo(final String muse) {
+    public void saveVideo(final String url) {
 
-        Log.d("entrv", "muse==" + muse);
+        Log.d("entrv", "muse==" + url);
 
         // One-element arrays let the anonymous Runnable hand its results back, because captured
         // locals must be effectively final.
         final String[] playURL = {""};
         final String[] nameURL = new String[1];
         final CountDownLatch latch = new CountDownLatch(1);
-        if (muse.contains("dailymotion.com/") || muse.contains("dai.ly/")) {
+        if (url.contains("dailymotion.com/") || url.contains("dai.ly/")) {
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
 
-                    String url = muse;
                     Document doc = null;
                     try {
                         doc = Jsoup.connect(url)
@@ -138,34 +137,34 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
                                 Pattern pattern = Pattern.compile("qualities\":\\{(.+?)\\},\"");
                                 Matcher matcher = pattern.matcher(link1text);
 
-                                String hiar = "";
+                                String qualitiesJson = "";
                                 while (matcher.find()) {
-                                    hiar = matcher.group();
+                                    qualitiesJson = matcher.group();
                                 }
 
                                 // Close the matched fragment so it parses as a JSON object
-                                hiar = hiar.replace("}]},\"", "}]}}");
+                                qualitiesJson = qualitiesJson.replace("}]},\"", "}]}}");
                                 // The match begins at qualities":{ without the opening brace and
                                 // quote. Prepending {" gives {"qualities":{...}}, which JSONObject
                                 // can parse.
-                                hiar = "{\""+hiar;
+                                qualitiesJson = "{\""+qualitiesJson;
                                 JSONObject obj;
                                 String downloadURL = "";
                                 String VideoName = title;
 
-                                obj = new JSONObject(hiar);
+                                obj = new JSONObject(qualitiesJson);
 
 
 
-                                final String[] resolutionl = new String[]{"1080", "720", "480", "380", "240", "144"};
+                                final String[] resolutions = new String[]{"1080", "720", "480", "380", "240", "144"};
 
-                                for (String resol : resolutionl) {
+                                for (String resolution : resolutions) {
                                     try {
                                         // Index 1 takes the second entry of each resolution's
                                         // array. A missing resolution or entry throws, is logged,
                                         // and the loop tries the next lower one. Resolutions are
                                         // tried highest first, and the first non-empty url wins.
-                                        downloadURL = obj.getJSONObject("qualities").getJSONArray(resol).getJSONObject(1).getString("url");
+                                        downloadURL = obj.getJSONObject("qualities").getJSONArray(resolution).getJSONObject(1).getString("url");
                                         if (!downloadURL.equals("")) {
                                             break;
                                         }
@@ -337,9 +336,9 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
         // Casting the millisecond clock to int keeps only its low 32 bits, so the id may be
         // negative. Each download gets its own id.
         notificationId = (int) System.currentTimeMillis();
-        Intent ss = new Intent();
+        Intent emptyIntent = new Intent();
         PendingIntent contentIntent = PendingIntent.getActivity(Megaris.this, 0,
-                ss, PendingIntent.FLAG_UPDATE_CURRENT);
+                emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         mBuilder = new NotificationCompat.Builder(Megaris.this, NOTIFICATION_CHANNEL_ID);
@@ -390,7 +389,7 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
         mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
-    public void updateNotification(final String labelText, String timeRemaining, Intent notiIntent, int noti) {
+    public void updateNotification(final String labelText, String contentText, Intent notiIntent, int noti) {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -398,7 +397,7 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
         mBuilder.setSmallIcon(R.drawable.ic_download);
         mBuilder.setColor(ContextCompat.getColor(Megaris.this, R.color.design_default_color_primary));
         mBuilder.setContentTitle(labelText)
-                .setContentText(timeRemaining)
+                .setContentText(contentText)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
                 .setDefaults(Notification.DEFAULT_ALL)

@@ -9,13 +9,13 @@ import android.support.v4.content.ContextCompat;
 public class OnBoot extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
-        Intent es = new Intent(context, TokService.class);
+        Intent serviceIntent = new Intent(context, TokService.class);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // From API 26 a background start must use startForegroundService; TokService then
             // calls startForeground.
-            ContextCompat.startForegroundService(context,es);
+            ContextCompat.startForegroundService(context,serviceIntent);
         } else {
-            context.startService(es);
+            context.startService(serviceIntent);
         }
     }
 }

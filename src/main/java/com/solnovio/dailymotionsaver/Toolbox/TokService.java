@@ -57,14 +57,14 @@ public class TokService extends Service {
 
        // This also runs in onStartCommand. A service started with startForegroundService must call
        // startForeground soon after it starts.
-       publicAddressSystem();
+       startInForeground();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(ACTION_PING));
 
-        publicAddressSystem();
+        startInForeground();
         board = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         // A later start replaces the listener of an earlier one, so onDestroy removes the only one.
         if (mPrimaryClipChangedListener != null) board.removePrimaryClipChangedListener(mPrimaryClipChangedListener);
@@ -89,13 +89,13 @@ public class TokService extends Service {
                 if (sr.trim().contains("dailymotion.com/") || sr.trim().contains("dai.ly/")){
 
                     if (!clipBox.contains(sr)){
-                        Intent contl = new Intent(getApplication(), MainActivity.class);
-                        contl.putExtra(Intent.EXTRA_TEXT,sr);
+                        Intent mainIntent = new Intent(getApplication(), MainActivity.class);
+                        mainIntent.putExtra(Intent.EXTRA_TEXT,sr);
                         // A Service context has no task, so NEW_TASK is required to start an
                         // activity from it.
-                        contl.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        contl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(contl);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(mainIntent);
                         Log.d("entrv", "onPrimaryClipChanged: "+ sr);
                     }
 
@@ -136,7 +136,7 @@ public class TokService extends Service {
         }
     }
 
-    public void publicAddressSystem(){
+    public void startInForeground(){
 
         String headline = getResources().getString(R.string.heading);
         String subheadline = getString(R.string.sub_headings);
@@ -149,11 +149,11 @@ public class TokService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            CharSequence bnu = "DailyMotionSaver";
+            CharSequence channelName = "DailyMotionSaver";
             NotificationChannel notificationChannel = new
-                    NotificationChannel(NOTIFICATION_CHANNEL_ID, bnu, NotificationManager.IMPORTANCE_LOW);
-            NotificationManager mnu = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mnu.createNotificationChannel(notificationChannel);
+                    NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(notificationChannel);
 
 
             builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);

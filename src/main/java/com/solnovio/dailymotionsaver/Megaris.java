@@ -26,7 +26,6 @@ import com.downloader.OnStartOrResumeListener;
 import com.downloader.PRDownloader;
 import com.downloader.PRDownloaderConfig;
 import com.downloader.Progress;
-import com.esafirm.rxdownloader.RxDownloader;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.pedro.library.AutoPermissions;
 import com.pedro.library.AutoPermissionsListener;
@@ -150,7 +149,6 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
                                 qualitiesJson = "{\""+qualitiesJson;
                                 JSONObject obj;
                                 String downloadURL = "";
-                                String VideoName = title;
 
                                 obj = new JSONObject(qualitiesJson);
 
@@ -177,7 +175,7 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
                                 // Every script containing "qualities" overwrites these values, so
                                 // the last such script decides the result.
                                 playURL[0] = downloadURL;
-                                nameURL[0] = VideoName;
+                                nameURL[0] = title;
 
                             }
                         }
@@ -241,8 +239,6 @@ public class Megaris extends AppCompatActivity implements AutoPermissionsListene
 
         Toast.makeText(getApplicationContext(), "" + getString(R.string.cave_label), Toast.LENGTH_SHORT).show();
 
-        RxDownloader ff = new RxDownloader(getApplicationContext());
-        String saving = getString(R.string.saving);
         long timeStamp = System.currentTimeMillis();
         // Names follow the pattern mydailymotion_<millis>.mp4, so each download gets a name that
         // differs from earlier ones.
